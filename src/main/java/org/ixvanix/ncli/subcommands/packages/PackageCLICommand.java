@@ -36,7 +36,6 @@ import org.ixvanix.ncli.core.ConsolePrompter;
 import org.ixvanix.ncli.exceptions.UnexpectedException;
 import org.ixvanix.ncli.ide.messages.TizenCLIMessages;
 import org.ixvanix.ncli.subcommands.AbstractSubCommand;
-import org.ixvanix.ncli.subcommands.build.buildnative.BuildNativeCommand;
 import org.ixvanix.ncli.subcommands.sign.SignCLICommand;
 import org.ixvanix.ncli.util.DirectoryUtil;
 import org.ixvanix.ssilib.SSIData;
@@ -97,7 +96,7 @@ public class PackageCLICommand extends
           "Failed to check whether the project type is native.");
     }
 
-    boolean isNative = BuildNativeCommand.validateProject(projPath);
+    boolean isNative = NativeProject.isNativeProject(projPath);
     return isNative;
   }
 
@@ -139,7 +138,7 @@ public class PackageCLICommand extends
     }
     if (configPath != null) {
       try {
-        configDoc = WebProject.getDocument(configPath);
+        configDoc = NativeProject.getDocument(configPath);
         if (configDoc == null) {
           progressLog.error("Error config file is not exist");
           return null;
@@ -443,7 +442,7 @@ public class PackageCLICommand extends
   public PackageData getSSIData(String workingDir, String projectPath) {
       // Native is checked before web, so a project matching both is handled as native; null when
       // neither matches.
-      if (PackageProject.isNativeProject(projectPath)) {
+      if (NativeProject.isNativeProject(projectPath)) {
           return PackageNativeCLICommand.getEnv(workingDir, projectPath, log);
       } else if (PackageProject.isWebProject(projectPath)) {
           return PackageProject.getWebSSIData(workingDir, projectPath, log);
@@ -455,8 +454,9 @@ public class PackageCLICommand extends
    * The method runs packaging with SSI: it structures the project
    * (and its referenced projects) into a temporary directory, signs it
    * and zips it into the output wgt file.
+   * @return the package data, or null when no temporary directory can be made
    */
-  public void processSSI() {
+  public PackageCLICommandData processSSI() {
       String sdkPath = InstallPathConfig.getSDKPath();
       SSIProcess ssi = new SSIProcess(sdkPath);
       PackageData packageData = getSSIData(workingDir.toString(), projectPath);
@@ -495,7 +495,7 @@ public class PackageCLICommand extends
           tempFile = DirectoryUtil.createTempDirectory();
       } catch (IOException e) {
           e.printStackTrace();
-          return;
+          return null;
       }
 
       // web_widget, wgt, hybrid, hybrid2
@@ -506,7 +506,7 @@ public class PackageCLICommand extends
           targets.add(new SSITargetType("project", "web", projectPath, 
                   workingDir.toString(), new PackageProject.MacroRunner(packageData)));
           for (String target : refPaths) {
-              PackageData targetData = getSSIData(target, null);
+              PackageData targetData = getSSIData(target, new File(target).getParent());
               if (targetData != null) {
                   if (isNativeProject(target)) {
                       targets.add(new SSITargetType("project", "native", null, 
@@ -573,10 +573,15 @@ public class PackageCLICommand extends
       Executor executor = new CommandLineExecutor(
               new ConsolePrompter(System.out, new InputStreamReader(System.in)));
       
+      if (projectName == null) {
+          projectName = WebProject.getProjectName(NativeProject.getDocument(
+                  findAndGetFileName(workingDir, TIZEN_WEB_CONFIG_FILE)));
+      }
       // Any existing package at the output path is removed first; the delete result is not
       // checked.
       File outFile = new File(outputPath + File.separator
               + projectName + "." + "wgt");
+      data.setWgtPath(outFile.getAbsolutePath());
       if (outFile.exists()) {
           outFile.delete();
       }
@@ -585,6 +590,7 @@ public class PackageCLICommand extends
       executor.execute(new Command[] { zipCmd });
       // The temporary structuring directory is removed only after the package has been written.
       DirectoryUtil.deleteDirectory(tempFile);
+      return data;
   }
 
   public void setProjectPath(String projectPath) {
