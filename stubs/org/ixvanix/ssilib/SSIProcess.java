@@ -62,8 +62,8 @@ public class SSIProcess {
       NodeList copies = structure.getElementsByTagName("copy");
       for (int j = 0; j < copies.getLength(); j++) {
         Element copy = (Element) copies.item(j);
+        String copyTarget = copy.getAttribute("target");
         for (SSITargetType target : targets) {
-          String copyTarget = copy.getAttribute("target");
           if (!copyTarget.equals(target.type) && !copyTarget.equals(target.kind)) {
             continue;
           }
