@@ -8,18 +8,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class FileUtil {
-  /** The files (not directories) under dir whose names match regex. */
+  /** dir itself, then the files and directories under it whose names match regex. */
   public static List<File> findFiles(File dir, String regex, boolean recursive) {
     List<File> found = new ArrayList<File>();
     File[] children = dir.listFiles();
     if (children == null) {
       return found;
     }
+    found.add(dir);
     for (File child : children) {
-      if (child.isFile() && child.getName().matches(regex)) {
-        found.add(child);
-      } else if (child.isDirectory() && recursive) {
+      if (child.isDirectory() && recursive) {
         found.addAll(findFiles(child, regex, true));
+      } else if (child.getName().matches(regex)) {
+        found.add(child);
       }
     }
     return found;

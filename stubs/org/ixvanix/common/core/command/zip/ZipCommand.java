@@ -50,12 +50,14 @@ public class ZipCommand implements Command {
     try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile))) {
       if (resources != null) {
         for (Resource resource : resources) {
-          put(out, resource.getPath(), resource.getContents());
+          if (resource.getContents() != null) {
+            put(out, resource.getPath(), resource.getContents());
+          }
         }
         return;
       }
       for (File file : FileUtil.findFiles(new File(baseDir), ".*", true)) {
-        if (filter.accept(baseDir, FilenameUtil.getRelativePath(baseDir, file.getPath()))) {
+        if (file.isFile() && filter.accept(baseDir, FilenameUtil.getRelativePath(baseDir, file.getPath()))) {
           put(out, file.getPath(), Files.readAllBytes(file.toPath()));
         }
       }

@@ -350,8 +350,10 @@ public class PackageCLICommand extends
       }
 
       try {
-	is = new FileInputStream(file);
-	resource.setContents(is);
+	if (file.isFile()) {
+	  is = new FileInputStream(file);
+	  resource.setContents(is);
+	}
 	resources.add(resource);
       } finally {
 	// The stream is closed right after its contents are handed over, whether or not that step

@@ -107,7 +107,7 @@ public class SignCLICommand extends AbstractSubCommand<Boolean> {
       List<String> files = new ArrayList<String>();
       for (File file : FileUtil.findFiles(workingDir, ".*", true)) {
         String path = FilenameUtil.getRelativePath(workingDir.getPath(), file.getPath()).replace(File.separatorChar, '/');
-        if (!path.matches(UNSIGNED_FILES)) {
+        if (file.isFile() && !path.matches(UNSIGNED_FILES)) {
           files.add(path);
         }
       }

@@ -88,7 +88,9 @@ public class PackageCLICommandTest {
   static TreeSet<String> files(File dir) throws Exception {
     TreeSet<String> files = new TreeSet<String>();
     for (File file : org.ixvanix.common.util.FileUtil.findFiles(dir, ".*", true)) {
-      files.add(dir.toPath().relativize(file.toPath()).toString());
+      if (file.isFile()) {
+        files.add(dir.toPath().relativize(file.toPath()).toString());
+      }
     }
     return files;
   }
