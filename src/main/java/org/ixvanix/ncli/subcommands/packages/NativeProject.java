@@ -74,6 +74,9 @@ public class NativeProject {
 			@SuppressWarnings("restriction")
 			Node superClassNode = (Node) xpath.evaluate(query, doc,
 					XPathConstants.NODE);
+			if (superClassNode == null) {
+				return null;
+			}
 			NodeList list = superClassNode.getChildNodes();
 			// Only the first listOptionValue child counts; later ones are ignored, and a match
 			// with no such child gives null.
@@ -120,6 +123,9 @@ public class NativeProject {
 			@SuppressWarnings("restriction")
 			Node manifestNode = (Node) xpath.evaluate(query, doc,
 					XPathConstants.NODE);
+			if (manifestNode == null || manifestNode.getAttributes().getNamedItem("package") == null) {
+				return null;
+			}
 			@SuppressWarnings("restriction")
 			String packageName = manifestNode.getAttributes().getNamedItem("package").getTextContent();
 			return packageName;
@@ -138,6 +144,9 @@ public class NativeProject {
 			@SuppressWarnings("restriction")
 			Node manifestNode = (Node) xpath.evaluate(query, doc,
 					XPathConstants.NODE);
+			if (manifestNode == null || manifestNode.getAttributes().getNamedItem("version") == null) {
+				return null;
+			}
 			@SuppressWarnings("restriction")
 			String versionName = manifestNode.getAttributes().getNamedItem("version").getTextContent();
 			return versionName;

@@ -3,6 +3,7 @@ package org.ixvanix.ncli.subcommands.packages;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -36,6 +37,7 @@ public class NativeProjectTest {
   public void answersTheQueriesOfProjectFiles() throws Exception {
     assertFalse(NativeProject.isNativeProject(tmp.getRoot().getPath()));
     assertEquals("mobile-6.0-device.gcc.armel", NativeProject.getTargetID(read(".cproject", CPROJECT), "Release"));
+    assertNull(NativeProject.getTargetID(read(".cproject", CPROJECT), "Build"));
     assertTrue(NativeProject.isNativeProject(tmp.getRoot().getPath()));
     assertEquals("NatApp", NativeProject.getProjectName(read(".project", "<projectDescription><name>NatApp</name></projectDescription>")));
 
