@@ -456,12 +456,16 @@ public class PackageCLICommand extends
    * The method runs packaging with SSI: it structures the project
    * (and its referenced projects) into a temporary directory, signs it
    * and zips it into the output wgt file.
-   * @return the package data, or null when no temporary directory can be made
+   * @return the package data, or null when the project is not found or no temporary directory can be made
    */
   public PackageCLICommandData processSSI() {
       String sdkPath = InstallPathConfig.getSDKPath();
       SSIProcess ssi = new SSIProcess(sdkPath);
       PackageData packageData = getSSIData(workingDir.toString(), projectPath);
+      if (packageData == null) {
+          progressLog.error(String.format("Not found tizen project in %s", projectPath));
+          return null;
+      }
 
       SSIData ssiData = new SSIData();
       ssiData.putProperty("sdk.path", sdkPath);
