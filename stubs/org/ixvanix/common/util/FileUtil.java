@@ -26,7 +26,7 @@ public class FileUtil {
     return found;
   }
 
-  /** Copies the files under from to the same relative paths under to, keeping those already there. */
+  /** Copies the files and directories under from to the same relative paths under to, keeping those already there. */
   public static void copyDirectory(File from, File to) throws IOException {
     for (File file : findFiles(from, ".*", true)) {
       File target = new File(to, FilenameUtil.getRelativePath(from.getPath(), file.getPath()));
