@@ -96,8 +96,7 @@ public class PackageCLICommand extends
           "Failed to check whether the project type is native.");
     }
 
-    boolean isNative = NativeProject.isNativeProject(projPath);
-    return isNative;
+    return NativeProject.isNativeProject(projPath);
   }
 
   /**
@@ -222,7 +221,7 @@ public class PackageCLICommand extends
 
       // The package is <projectName>.wgt in outputPath, e.g. outputPath "/out" and project "Hello"
       // give "/out/Hello.wgt".
-      File outputFile = new File(outputPath + File.separator + projectName + "." + "wgt");
+      File outputFile = new File(outputPath + File.separator + projectName + ".wgt");
       data.setWgtPath(outputFile.getAbsolutePath());
       log.debug("Widget path: {}", outputFile.getAbsolutePath());
 
@@ -362,7 +361,7 @@ public class PackageCLICommand extends
       }
     }
 
-    return (Resource[]) resources.toArray(new Resource[resources.size()]);
+    return resources.toArray(new Resource[resources.size()]);
   }
 
   /**
@@ -586,7 +585,7 @@ public class PackageCLICommand extends
       // Any existing package at the output path is removed first; the delete result is not
       // checked.
       File outFile = new File(outputPath + File.separator
-              + projectName + "." + "wgt");
+              + projectName + ".wgt");
       data.setWgtPath(outFile.getAbsolutePath());
       if (outFile.exists()) {
           outFile.delete();
