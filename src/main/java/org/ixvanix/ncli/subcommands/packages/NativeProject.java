@@ -84,9 +84,7 @@ public class NativeProject {
 				Node node = list.item(i);
 				if ("listOptionValue".equals(node.getNodeName())) {
 					Node valueNode = node.getAttributes().getNamedItem("value");
-					@SuppressWarnings("restriction")
-					String targetID = valueNode.getNodeValue();
-					return targetID;
+					return valueNode.getNodeValue();
 				}
 			}
 			return null;
@@ -126,9 +124,7 @@ public class NativeProject {
 			if (manifestNode == null || manifestNode.getAttributes().getNamedItem("package") == null) {
 				return null;
 			}
-			@SuppressWarnings("restriction")
-			String packageName = manifestNode.getAttributes().getNamedItem("package").getTextContent();
-			return packageName;
+			return manifestNode.getAttributes().getNamedItem("package").getTextContent();
 		} catch (XPathExpressionException e) {
 			e.printStackTrace();
 			return null;
@@ -147,9 +143,7 @@ public class NativeProject {
 			if (manifestNode == null || manifestNode.getAttributes().getNamedItem("version") == null) {
 				return null;
 			}
-			@SuppressWarnings("restriction")
-			String versionName = manifestNode.getAttributes().getNamedItem("version").getTextContent();
-			return versionName;
+			return manifestNode.getAttributes().getNamedItem("version").getTextContent();
 		} catch (XPathExpressionException e) {
 			e.printStackTrace();
 			return null;
@@ -166,9 +160,7 @@ public class NativeProject {
 		}
 		try {
 			String query = "//@exec";
-			@SuppressWarnings("restriction")
-			String artifactName = (String)xpath.evaluate(query, doc, XPathConstants.STRING);
-			return artifactName;
+			return (String)xpath.evaluate(query, doc, XPathConstants.STRING);
 		} catch (XPathExpressionException e) {
 			e.printStackTrace();
 			return null;
