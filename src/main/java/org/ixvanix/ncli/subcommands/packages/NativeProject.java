@@ -228,19 +228,19 @@ public class NativeProject {
 		return getQueriedStringList(doc, "/:manifest/:ui-application/@type");
 	}
 
-	public static boolean isUIAppLication(Document doc) {
+	public static boolean isUIApplication(Document doc) {
 		return getUIAppIdList(doc).length > 0;
 	}
 	
-	public static boolean isServiceAppLication(Document doc) {
+	public static boolean isServiceApplication(Document doc) {
 		return getServiceAppIdList(doc).length > 0;
 	}
 
-	public static boolean isWatchAppLication(Document doc) {
+	public static boolean isWatchApplication(Document doc) {
 		return getWatchAppIdList(doc).length > 0;
 	}
 
-	public static boolean isWidgetAppLication(Document doc) {
+	public static boolean isWidgetApplication(Document doc) {
 		return getWidgetAppIdList(doc).length > 0;
 	}
 	
