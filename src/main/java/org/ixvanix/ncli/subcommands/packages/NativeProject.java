@@ -121,10 +121,11 @@ public class NativeProject {
 			@SuppressWarnings("restriction")
 			Node manifestNode = (Node) xpath.evaluate(query, doc,
 					XPathConstants.NODE);
-			if (manifestNode == null || manifestNode.getAttributes().getNamedItem("package") == null) {
+			if (manifestNode == null) {
 				return null;
 			}
-			return manifestNode.getAttributes().getNamedItem("package").getTextContent();
+			Node packageNode = manifestNode.getAttributes().getNamedItem("package");
+			return packageNode == null ? null : packageNode.getTextContent();
 		} catch (XPathExpressionException e) {
 			e.printStackTrace();
 			return null;
@@ -140,10 +141,11 @@ public class NativeProject {
 			@SuppressWarnings("restriction")
 			Node manifestNode = (Node) xpath.evaluate(query, doc,
 					XPathConstants.NODE);
-			if (manifestNode == null || manifestNode.getAttributes().getNamedItem("version") == null) {
+			if (manifestNode == null) {
 				return null;
 			}
-			return manifestNode.getAttributes().getNamedItem("version").getTextContent();
+			Node versionNode = manifestNode.getAttributes().getNamedItem("version");
+			return versionNode == null ? null : versionNode.getTextContent();
 		} catch (XPathExpressionException e) {
 			e.printStackTrace();
 			return null;
